@@ -147,7 +147,7 @@ class MainActivity : AppCompatActivity() {
         // The store is created before super.onCreate because applyTheme needs the saved theme, and
         // the night mode must be set before the activity is created.
         settingsStore = SettingsStore(this)
-        applyTheme(settingsStore.getThemeMode())
+        applyTheme(settingsStore.themeMode)
         super.onCreate(savedInstanceState)
         // Lets the layout draw behind the system bars.
         WindowCompat.setDecorFitsSystemWindows(window, false)
@@ -236,7 +236,7 @@ class MainActivity : AppCompatActivity() {
         setStat(statDriveTime, "0:00", getString(R.string.drive), R.drawable.ic_clock_modern)
         setStat(statAverage, "0 ${Units.speedUnit(this)}", getString(R.string.average), R.drawable.ic_avg_modern)
         setStat(statMax, "0 ${Units.speedUnit(this)}", getString(R.string.maximum), R.drawable.ic_max_modern)
-        gaugeSpeed.setSpeed(0, Units.speedUnit(this), if (settingsStore.getUnits() == SettingsStore.Units.METRIC) 200 else 120)
+        gaugeSpeed.setSpeed(0, Units.speedUnit(this), if (settingsStore.units == SettingsStore.Units.METRIC) 200 else 120)
     }
 
     private fun setupActions() {
@@ -499,7 +499,7 @@ class MainActivity : AppCompatActivity() {
         val maxMps = intent.getFloatExtra("trip_max_mps", 0f)
         val continuousMs = intent.getLongExtra("continuous_ms", 0L)
         // Units.speed returns text; anything that does not parse as an integer shows 0.
-        gaugeSpeed.setSpeed(Units.speed(this, speedMps).toIntOrNull() ?: 0, Units.speedUnit(this), if (settingsStore.getUnits() == SettingsStore.Units.METRIC) 200 else 120)
+        gaugeSpeed.setSpeed(Units.speed(this, speedMps).toIntOrNull() ?: 0, Units.speedUnit(this), if (settingsStore.units == SettingsStore.Units.METRIC) 200 else 120)
         txtContinuousValue.text = TimeUtils.durationCompact(continuousMs)
         renderContinuousProgress(continuousMs)
         // Label and colour use the same priority order: service stopped, then GPS off, then a
@@ -531,7 +531,7 @@ class MainActivity : AppCompatActivity() {
      * example, a 1.5 h limit is 5,400,000 ms, so 2,700,000 ms of continuous driving gives 500.
      */
     private fun renderContinuousProgress(continuousMs: Long) {
-        val hours = settingsStore.getReminderHours()
+        val hours = settingsStore.reminderHours
         if (hours <= 0f) {
             progressContinuous.progress = 0
             return
@@ -548,13 +548,13 @@ class MainActivity : AppCompatActivity() {
      * the warning stage.
      */
     private fun renderReminder(continuousMs: Long) {
-        val hours = settingsStore.getReminderHours()
+        val hours = settingsStore.reminderHours
         if (hours <= 0f) {
             txtReminder.visibility = View.GONE
             return
         }
         val reminderMs = (hours * 3_600_000L).toLong()
-        val leadMs = settingsStore.getWarningLeadMinutes() * 60_000L
+        val leadMs = settingsStore.warningLeadMinutes * 60_000L
         when {
             continuousMs >= reminderMs -> {
                 txtReminder.visibility = View.VISIBLE
@@ -625,7 +625,7 @@ class MainActivity : AppCompatActivity() {
     private fun applyScreenPolicy() {
         // The flag is cleared explicitly as well as added, so turning the setting off takes effect
         // on the next resume.
-        if (settingsStore.getKeepScreenOn()) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        if (settingsStore.keepScreenOn) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         hideStatusBarIfPossible()
     }
 

@@ -288,7 +288,7 @@ class DriveTrackingService : Service(), LocationListener {
       repository.addTrip(
         TripStats(
           startEpochMs = trip.startEpochMs,
-          dateEpochMs = trip.startEpochMs,
+          id = trip.startEpochMs,
           endEpochMs = endEpochMs.coerceAtLeast(trip.startEpochMs),
           distanceM = trip.distanceM,
           drivingMs = trip.drivingMs,
@@ -382,7 +382,7 @@ class DriveTrackingService : Service(), LocationListener {
       repository.addTrip(
         TripStats(
           startEpochMs = trip.startEpochMs,
-          dateEpochMs = trip.startEpochMs,
+          id = trip.startEpochMs,
           endEpochMs = endEpochMs.coerceAtLeast(trip.startEpochMs),
           distanceM = trip.distanceM,
           drivingMs = trip.drivingMs,
