@@ -13,6 +13,8 @@ import java.net.URLConnection
 import java.net.URLStreamHandler
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class StubServer : AutoCloseable {
     data class Post(val path: String, val body: String)
@@ -21,6 +23,8 @@ class StubServer : AutoCloseable {
     val posts = CopyOnWriteArrayList<Post>()
     /** The status the ingest endpoints answer with; set an error status to refuse uploads. */
     @Volatile var postStatus = 200
+    /** While set, accepted posts wait (up to 10 s) for it before answering: an upload kept in flight. */
+    @Volatile var hold: CountDownLatch? = null
     private val files = ConcurrentHashMap<String, ByteArray>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
@@ -34,7 +38,11 @@ class StubServer : AutoCloseable {
                     when {
                         path != "/v1/telemetry" && path != "/v1/error" -> 404 to ByteArray(0)
                         exchange.requestHeaders.getFirst("X-Ingest-Token") != TelemetryConfig.INGEST_TOKEN -> 401 to ByteArray(0)
-                        else -> { posts += Post(path, body); postStatus to "{}".toByteArray() }
+                        else -> {
+                            posts += Post(path, body)
+                            hold?.await(10, TimeUnit.SECONDS)
+                            postStatus to "{}".toByteArray()
+                        }
                     }
                 }
                 else -> 405 to ByteArray(0)
