@@ -19,6 +19,7 @@ import com.lorrizo.drive.data.DailyStats
 import com.lorrizo.drive.data.DriveRepository
 import com.lorrizo.drive.data.SettingsStore
 import com.lorrizo.drive.data.TripStats
+import com.lorrizo.drive.stubs.StubServer
 import com.lorrizo.drive.service.DriveTrackingService
 import com.lorrizo.drive.ui.CompassDialView
 import com.lorrizo.drive.ui.HistoryActivity
@@ -45,6 +46,8 @@ import org.robolectric.shadows.ShadowLooper
 class AppTest {
     private val app = RuntimeEnvironment.getApplication()
     private val store = SettingsStore(app)
+    /** Every launch uploads telemetry: the stand-in keeps it on loopback and refuses it, so counts stay. */
+    private val server = StubServer().apply { postStatus = 503 }
 
     /**
      * AppCompat keeps every open screen in a static list that outlives a test, and a night-mode
@@ -56,6 +59,9 @@ class AppTest {
         AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.let { (it.get(null) as MutableCollection<*>).clear() }
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }
+
+    @After
+    fun stopServer() = server.close()
 
     private fun launch(): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import com.lorrizo.drive.service.DriveTrackingService
+import com.lorrizo.drive.stubs.StubServer
 
 import java.io.File
 import org.junit.Test
@@ -24,14 +25,14 @@ import org.robolectric.shadows.ShadowLooper
  * Starts the app in its host, Robolectric, as a user would (README: the start command): the
  * launcher intent opens MainActivity with location and notifications granted, the service it asks
  * for is started, and the main screen's visible texts are printed and drawn to
- * target/main-screen.png. Not part of the test suite (its name does not end in Test).
+ * target/main-screen.png. The update and telemetry servers are the loopback stand-in. Not part of the test suite (its name does not end in Test).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h600dp-land-mdpi")
 class LaunchApp {
     @Test
-    fun start() {
+    fun start() = StubServer().use {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
