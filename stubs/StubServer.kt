@@ -21,6 +21,8 @@ class StubServer : AutoCloseable {
 
     /** What the ingest endpoints accepted (right token), in arrival order. */
     val posts = CopyOnWriteArrayList<Post>()
+    /** Paths of the GETs received, in arrival order: lets a test count update checks. */
+    val gets = CopyOnWriteArrayList<String>()
     /** The status the ingest endpoints answer with; set an error status to refuse uploads. */
     @Volatile var postStatus = 200
     /** While set, accepted posts wait (up to 10 s) for it before answering: an upload kept in flight. */
@@ -32,7 +34,7 @@ class StubServer : AutoCloseable {
         server.createContext("/") { exchange ->
             val path = exchange.requestURI.path
             val (status, reply) = when (exchange.requestMethod) {
-                "GET" -> files[path]?.let { 200 to it } ?: (404 to ByteArray(0))
+                "GET" -> { gets += path; files[path]?.let { 200 to it } ?: (404 to ByteArray(0)) }
                 "POST" -> {
                     val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
                     when {
