@@ -191,7 +191,7 @@ class DriveTrackingService : Service(), LocationListener {
 
     // Distance is checked on its own rules, separately from the moving flag, so jitter while
     // parked does not add metres.
-    val segmentDistance = plausibleDistance(previous, location, deltaMs, moving)
+    val segmentDistance = plausibleDistance(previous, location, now - lastLocationElapsedMs, moving)
     if (moving) {
       if (activeTrip == null) {
         activeTrip = ActiveTrip(startEpochMs = nowEpoch)
@@ -266,8 +266,8 @@ class DriveTrackingService : Service(), LocationListener {
 
   // Ignores fixes that are inaccurate, jittery, too far apart or imply an impossible speed.
   private fun plausibleDistance(previous: Location?, current: Location, deltaMs: Long, moving: Boolean): Double {
-    // The first fix, a zero gap and gaps over 60 s add no distance. With the clamp in
-    // onLocationChanged, a gap above 60 s arrives here as exactly 60,000 ms and still passes.
+    // The first fix, a zero gap and gaps over 60 s add no distance. onLocationChanged passes the
+    // gap before its clamp, so a 61 s gap arrives here as 61,000 ms and is dropped.
     if (previous == null || deltaMs <= 0L || deltaMs > 60_000L) return 0.0
     if ((previous.hasAccuracy() && previous.accuracy > 60f) || (current.hasAccuracy() && current.accuracy > 60f)) return 0.0
     val distance = previous.distanceTo(current).toDouble()
@@ -363,7 +363,8 @@ class DriveTrackingService : Service(), LocationListener {
     // The time the service was down counts as rest. A wall clock that went backwards counts as
     // zero.
     val elapsedSinceSave = (nowEpoch - state.lastSavedEpochMs).coerceAtLeast(0L)
-    if (elapsedSinceSave >= settings.restResetMinutes * 60_000L) {
+    restMs += elapsedSinceSave
+    if (restMs >= settings.restResetMinutes * 60_000L) {
       continuousMs = 0L
       restMs = 0L
       warnedSoon = false
