@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.view.View
 import android.view.WindowManager
 import android.widget.Button
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
@@ -128,6 +130,8 @@ class AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "h800dp")
     fun settingsSavesEveryFieldWithDefaultsForBadNumbers() {
         store.autoStartTracking = false
         val main = launch()
@@ -147,14 +151,41 @@ class AppTest {
         assertEquals(4f, store.reminderHours)
         assertEquals(listOf(5, 20, 10), listOf(store.warningLeadMinutes, store.restResetMinutes, store.tripEndMinutes))
         assertEquals(listOf(true, false, false, false), listOf(store.autoStartTracking, store.keepScreenOn, store.autoResumeMusic, store.dailySummaryNotification))
-        // Only a theme change recreates the screen in the new night mode.
+        // Only a theme change recreates the screen in the new night mode, and both modes read well.
         assertFalse(screen.isDestroyed)
-        screen.findViewById<Spinner>(R.id.spinnerTheme).setSelection(2)
+        assertReadable(screen)
+        screen.findViewById<Spinner>(R.id.spinnerTheme).setSelection(1)
         screen.findViewById<Button>(R.id.btnSave).performClick()
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        ShadowLooper.idleMainLooper()
+        val dark = controller.get()
+        assertNotEquals(screen, dark)
+        assertReadable(dark)
+        dark.findViewById<Spinner>(R.id.spinnerTheme).setSelection(2)
+        dark.findViewById<Button>(R.id.btnSave).performClick()
         assertEquals(SettingsStore.ThemeMode.LIGHT, store.themeMode)
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
         ShadowLooper.idleMainLooper()
-        assertNotEquals(screen, controller.get())
+        assertNotEquals(dark, controller.get())
+        assertReadable(controller.get())
+    }
+
+    /**
+     * Draws the screen and fails when the units spinner's text or a button label has less than the
+     * 4.5:1 contrast of readable text with what lies under it, the colour most of its pixels show.
+     * For example, near-white on light grey is about 1.3:1.
+     */
+    private fun assertReadable(screen: SettingsActivity) {
+        ShadowLooper.idleMainLooper()
+        val root = screen.window.decorView
+        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+        val units = screen.findViewById<Spinner>(R.id.spinnerUnits).selectedView as TextView
+        for (view in listOf(units, screen.findViewById<Button>(R.id.btnSave), screen.findViewById<Button>(R.id.btnCheckUpdate))) {
+            val at = IntArray(2).also { view.getLocationInWindow(it) }
+            val under = (0 until view.width * view.height).groupingBy { shot.getPixel(at[0] + it % view.width, at[1] + it / view.width) }.eachCount().maxBy { it.value }.key
+            val (light, dark) = listOf(view.currentTextColor, under).map { Color.luminance(it) + .05f }.sortedDescending()
+            assertTrue("${view.text}: ${light / dark}:1", light / dark >= 4.5f)
+        }
     }
 
     @Test
