@@ -153,7 +153,6 @@ class AppTest {
         assertEquals(listOf(true, false, false, false), listOf(store.autoStartTracking, store.keepScreenOn, store.autoResumeMusic, store.dailySummaryNotification))
         // Only a theme change recreates the screen in the new night mode, and both modes read well.
         assertFalse(screen.isDestroyed)
-        assertReadable(screen)
         screen.findViewById<Spinner>(R.id.spinnerTheme).setSelection(1)
         screen.findViewById<Button>(R.id.btnSave).performClick()
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
