@@ -186,11 +186,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Stops the ticker and unregisters the receiver only if it was registered, then clears the
-     * flag.
+     * Stops the ticker and every pending delayed task, and unregisters the receiver only if it was
+     * registered, then clears the flag.
      */
     override fun onDestroy() {
-        handler.removeCallbacks(mediaTicker)
+        handler.removeCallbacksAndMessages(null)
         if (receiverRegistered) unregisterReceiver(driveReceiver)
         receiverRegistered = false
         super.onDestroy()

@@ -142,13 +142,14 @@ public final class UpdateManager {
             throw new Exception("HTTP " + code);
         }
 
-        BufferedReader in = new BufferedReader(
-                new InputStreamReader(connection.getInputStream(), "UTF-8"));
         StringBuilder text = new StringBuilder();
-        String line;
-        while ((line = in.readLine()) != null) text.append(line);
-        in.close();
-        connection.disconnect();
+        try (BufferedReader in = new BufferedReader(
+                new InputStreamReader(connection.getInputStream(), "UTF-8"))) {
+            String line;
+            while ((line = in.readLine()) != null) text.append(line);
+        } finally {
+            connection.disconnect();
+        }
 
         JSONObject json = new JSONObject(text.toString());
         UpdateInfo info = new UpdateInfo();
@@ -191,7 +192,7 @@ public final class UpdateManager {
 
     private static void postShowDialog(final Activity activity, final UpdateInfo info) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (activity.isFinishing()) return;
+            if (activity.isFinishing() || activity.isDestroyed()) return;
             showDialog(activity, info);
         });
     }

@@ -360,19 +360,20 @@ class DriveTrackingService : Service(), LocationListener {
     lastSavedEpochMs = state.lastSavedEpochMs
 
     val nowEpoch = System.currentTimeMillis()
-    // The time the service was down counts as rest. A wall clock that went backwards counts as
-    // zero.
+    // The time the service was down counts as rest, and as stop time while a trip is open. A wall
+    // clock that went backwards counts as zero.
     val elapsedSinceSave = (nowEpoch - state.lastSavedEpochMs).coerceAtLeast(0L)
     restMs += elapsedSinceSave
+    if (activeTrip != null) consecutiveStopMs += elapsedSinceSave
     if (restMs >= settings.restResetMinutes * 60_000L) {
       continuousMs = 0L
       restMs = 0L
       warnedSoon = false
       warnedLimit = false
     }
-    // A trip left open longer than the trip-end time is closed at the last save time, not at the
-    // restart time.
-    if (activeTrip != null && elapsedSinceSave >= settings.tripEndMinutes * 60_000L) {
+    // A trip whose stop, downtime included, reached the trip-end time is closed at the last save
+    // time, not at the restart time.
+    if (activeTrip != null && consecutiveStopMs >= settings.tripEndMinutes * 60_000L) {
       finishRecoveredTrip(state.lastSavedEpochMs)
     }
   }
