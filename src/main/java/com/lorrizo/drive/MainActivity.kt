@@ -243,7 +243,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.btnSettings).setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
         findViewById<View>(R.id.btnResetTrip).setOnClickListener {
             // Trip reset goes to the service as an action on a foreground-service start intent.
-            ContextCompat.startForegroundService(this, Intent(this, DriveTrackingService::class.java).setAction("com.lorrizo.drive.RESET_TRIP"))
+            ContextCompat.startForegroundService(this, Intent(this, DriveTrackingService::class.java).setAction(DriveTrackingService.ACTION_RESET_TRIP))
             Toast.makeText(this, R.string.trip_reset_done, Toast.LENGTH_SHORT).show()
         }
         // A long press on the reset button opens trip history instead.
@@ -255,7 +255,7 @@ class MainActivity : AppCompatActivity() {
             // updateTrackingButton only changes anything once the service reports it is no longer
             // running.
             if (DriveTrackingService.isRunning()) {
-                ContextCompat.startForegroundService(this, Intent(this, DriveTrackingService::class.java).setAction("com.lorrizo.drive.STOP"))
+                ContextCompat.startForegroundService(this, Intent(this, DriveTrackingService::class.java).setAction(DriveTrackingService.ACTION_STOP))
                 handler.postDelayed({ updateTrackingButton() }, 500L)
             } else ensurePermissionsAndStart()
         }
@@ -490,14 +490,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun renderDriveState(intent: Intent) {
-        val speedMps = intent.getFloatExtra("speed_mps", 0f)
-        val satellites = intent.getIntExtra("satellites", 0)
+        val speedMps = intent.getFloatExtra(DriveTrackingService.EXTRA_SPEED_MPS, 0f)
+        val satellites = intent.getIntExtra(DriveTrackingService.EXTRA_SATELLITES, 0)
         // Defaults to true so a broadcast without this extra does not show GPS as off.
-        val gpsEnabled = intent.getBooleanExtra("gps_enabled", true)
-        val distanceM = intent.getDoubleExtra("trip_distance_m", 0.0)
-        val drivingMs = intent.getLongExtra("trip_driving_ms", 0L)
-        val maxMps = intent.getFloatExtra("trip_max_mps", 0f)
-        val continuousMs = intent.getLongExtra("continuous_ms", 0L)
+        val gpsEnabled = intent.getBooleanExtra(DriveTrackingService.EXTRA_GPS_ENABLED, true)
+        val distanceM = intent.getDoubleExtra(DriveTrackingService.EXTRA_TRIP_DISTANCE_M, 0.0)
+        val drivingMs = intent.getLongExtra(DriveTrackingService.EXTRA_TRIP_DRIVING_MS, 0L)
+        val maxMps = intent.getFloatExtra(DriveTrackingService.EXTRA_TRIP_MAX_MPS, 0f)
+        val continuousMs = intent.getLongExtra(DriveTrackingService.EXTRA_CONTINUOUS_MS, 0L)
         // Units.speed returns text; anything that does not parse as an integer shows 0.
         gaugeSpeed.setSpeed(Units.speed(this, speedMps).toIntOrNull() ?: 0, Units.speedUnit(this), if (settingsStore.units == SettingsStore.Units.METRIC) 200 else 120)
         txtContinuousValue.text = TimeUtils.durationCompact(continuousMs)
@@ -618,7 +618,7 @@ class MainActivity : AppCompatActivity() {
     private fun registerDriveReceiver() {
         if (receiverRegistered) return
         // Registered as not exported, so other apps cannot deliver broadcasts to this receiver.
-        ContextCompat.registerReceiver(this, driveReceiver, IntentFilter("com.lorrizo.drive.STATE"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(this, driveReceiver, IntentFilter(DriveTrackingService.ACTION_STATE), ContextCompat.RECEIVER_NOT_EXPORTED)
         receiverRegistered = true
     }
 
