@@ -349,7 +349,7 @@ class MainActivity : AppCompatActivity() {
             panel.layoutParams = panel.layoutParams.apply { height = if (queueCount <= 0) 0 else dpPx(queueHeightDp) }
             panel.visibility = if (queueCount <= 0) View.GONE else View.VISIBLE
         }
-        albumFrame?.layoutParams = albumFrame!!.layoutParams.apply { height = dpPx(albumFrameDp) }
+        albumFrame?.let { frame -> frame.layoutParams = frame.layoutParams.apply { height = dpPx(albumFrameDp) } }
         imgAlbum.layoutParams = imgAlbum.layoutParams.apply { width = dpPx(albumDp); height = dpPx(albumDp) }
         txtTrackTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleSp)
         txtArtist.setTextSize(TypedValue.COMPLEX_UNIT_SP, artistSp)

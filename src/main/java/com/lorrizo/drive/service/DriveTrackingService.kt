@@ -180,7 +180,7 @@ class DriveTrackingService : Service(), LocationListener {
     }
     // A reported speed always wins over the derived one. The result is clamped to 0..80 m/s, so
     // one bad fix cannot set a trip or daily maximum above 80 m/s.
-    var measuredSpeed = when {
+    val measuredSpeed = when {
       location.hasSpeed() -> location.speed
       computedSpeed.isInfinite() || computedSpeed.isNaN() -> 0f
       else -> computedSpeed
@@ -325,7 +325,7 @@ class DriveTrackingService : Service(), LocationListener {
     if (hours <= 0f) return
     // reminderHours is fractional: 4.5 hours gives 16,200,000 ms.
     val limitMs = (hours * 3_600_000L).toLong()
-    val warningMs = (settings.warningLeadMinutes * 60_000L)
+    val warningMs = settings.warningLeadMinutes * 60_000L
     // The limit warning is checked first, so a single large jump past the limit shows only the
     // limit notice and not the early one.
     if (!warnedLimit && continuousMs >= limitMs) {

@@ -17,13 +17,9 @@ import com.lorrizo.drive.util.Units
  * Items are bound as given; filtering of empty days happens in the caller.
  */
 class DailyReportAdapter(
-    context: Context, private val items: List<DailyStats>
+    // Kept for string and unit lookups in bind, which need a Context rather than the parent view's.
+    private val context: Context, private val items: List<DailyStats>
 ) : RecyclerView.Adapter<DailyReportAdapter.Holder>() {
-    /**
-     * Kept for string and unit lookups in bind, which need a Context rather than the parent
-     * view's.
-     */
-    private val context = context
     class Holder(view: View) : RecyclerView.ViewHolder(view) {
         val date: TextView = view.findViewById(R.id.txtDate)
         val trips: TextView = view.findViewById(R.id.txtTrips)
