@@ -1,7 +1,6 @@
 package com.lorrizo.drive
 
 import android.Manifest
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color

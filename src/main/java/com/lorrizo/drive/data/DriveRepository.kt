@@ -1,7 +1,6 @@
 package com.lorrizo.drive.data
 
 import android.content.Context
-import android.content.SharedPreferences
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -1,7 +1,6 @@
 package com.lorrizo.drive.data
 
 import android.content.Context
-import android.content.SharedPreferences
 
 /** Simple SharedPreferences-backed user settings / preferences. */
 class SettingsStore(context: Context) {
