@@ -8,11 +8,11 @@ data class DailyStats(
     val tripCount: Int = 0,
     val maxSpeedMps: Float = 0f,
     /**
-     * 当日单次最长行程距离（米）。
+     * Longest single trip of the day, in metres.
      */
     val longestTripM: Double = 0.0,
     /**
-     * 当日最长连续行驶时长（毫秒）。
+     * Longest continuous driving of the day, in milliseconds.
      */
     val longestContinuousMs: Long = 0,
 ) {
